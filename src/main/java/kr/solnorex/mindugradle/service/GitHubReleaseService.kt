@@ -15,7 +15,7 @@ object GitHubReleaseService {
      * prefix (e.g. "146" looks up v146).
      */
     fun getRelease(version: String): MindustryRelease? {
-        val url = URI.create("https://api.github.com/repos/Anuken/Mindustry/releases/tags/v$version").toURL()
+        val url = URI.create(System.getProperty("mindugradle.githubApi", "https://api.github.com") + "/repos/Anuken/Mindustry/releases/tags/v$version").toURL()
         val connection = url.openConnection() as HttpURLConnection
         connection.connectTimeout = CONNECT_TIMEOUT_MS
         connection.readTimeout = READ_TIMEOUT_MS

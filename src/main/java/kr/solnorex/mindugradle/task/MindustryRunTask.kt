@@ -57,8 +57,8 @@ abstract class MindustryRunTask @Inject constructor(
             val modsDir = if (isServer) gameDir.config().mods() else gameDir.mods()
             modsDir.mkdirs()
             project.copy {
-                from(modJar)
-                into(modsDir)
+                it.from(modJar)
+                it.into(modsDir)
             }
             logger.lifecycle("Deployed mod to: ${modsDir.absolutePath}")
         } else {
@@ -94,12 +94,12 @@ abstract class MindustryRunTask @Inject constructor(
 
         execOperations.exec {
             // Resolved from PATH, not necessarily the JVM running Gradle.
-            executable = "java"
-            this.args = args
-            workingDir = gameDir
+            it.executable = "java"
+            it.args = args
+            it.workingDir = gameDir
             // Forwards the console so a running server can accept typed commands.
-            standardInput = System.`in`
-            environment("MINDUSTRY_DATA_DIR", gameDir.absolutePath)
+            it.standardInput = System.`in`
+            it.environment("MINDUSTRY_DATA_DIR", gameDir.absolutePath)
         }
     }
 
