@@ -3,6 +3,7 @@ package kr.solnorex.mindugradle
 import java.io.File
 import kr.solnorex.mindugradle.extension.MindustryExtension
 import kr.solnorex.mindugradle.model.MindustryRelease
+import kr.solnorex.mindugradle.model.ModMetadata
 import kr.solnorex.mindugradle.service.ModMetadataService
 import kr.solnorex.mindugradle.task.DownloadMindustryTask
 import kr.solnorex.mindugradle.task.MindustryRunTask
@@ -71,9 +72,9 @@ class PluginTest {
     fun `mod metadata takes bare and quoted keys, and a missing field gives null`() {
         val file = File(dir, "mod.hjson")
         file.writeText("name: bare-mod\nminGameVersion: 146.1\n")
-        assertEquals("bare-mod" to "146.1", ModMetadataService.parse(file)!!.let { it.name to it.minGameVersion })
+        assertEquals(ModMetadata("bare-mod", "146.1"), ModMetadataService.parse(file))
         file.writeText("""{"name": "quoted-mod", "minGameVersion": "146"}""")
-        assertEquals("quoted-mod" to "146", ModMetadataService.parse(file)!!.let { it.name to it.minGameVersion })
+        assertEquals(ModMetadata("quoted-mod", "146"), ModMetadataService.parse(file))
         file.writeText("name: no-version\n")
         assertNull(ModMetadataService.parse(file))
     }

@@ -48,8 +48,9 @@ class TasksTest {
 
     private fun Project.run(name: String) = tasks.getByName(name).let { task -> task.actions.forEach { it.execute(task) } }
 
-    /** Runs the task with [input] on standard input, and returns what it printed. */
-    private fun Project.runGame(name: String, input: String): String {
+    /** Downloads the game, runs the task with [input] on standard input, and returns what it printed. */
+    private fun runGame(name: String, input: String): String = with(project()) {
+        run("downloadMindustryJars")
         (tasks.getByName(name) as MindustryRunTask).modJar.set(File(dir, "mod.jar").apply { writeText("mod") })
         val out = ByteArrayOutputStream()
         val (stdin, stdout) = System.`in` to System.out
@@ -61,7 +62,7 @@ class TasksTest {
             System.setIn(stdin)
             System.setOut(stdout)
         }
-        return out.toString()
+        out.toString()
     }
 
     @Test
@@ -82,9 +83,7 @@ class TasksTest {
 
     @Test
     fun `runClient deploys the mod into mods and starts the game with its data dir and jvmArgs`() {
-        val project = project()
-        project.run("downloadMindustryJars")
-        val output = project.runGame("runClient", "exit\n")
+        val output = runGame("runClient", "exit\n")
         val gameDir = File(dir, "build/mindugradle/run")
         assertTrue(File(gameDir, "mods/mod.jar").exists())
         assertTrue("-Dmindustry.data.dir=${gameDir.absolutePath}" in output, output)
@@ -93,9 +92,7 @@ class TasksTest {
 
     @Test
     fun `runServer deploys the mod into config mods and forwards standard input to the game`() {
-        val project = project()
-        project.run("downloadMindustryJars")
-        val output = project.runGame("runServer", "status\nexit\n")
+        val output = runGame("runServer", "status\nexit\n")
         assertTrue(File(dir, "build/mindugradle/run/config/mods/mod.jar").exists())
         assertTrue("Command: status" in output, output)
     }
