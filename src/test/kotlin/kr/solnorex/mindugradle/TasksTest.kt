@@ -1,10 +1,13 @@
 package kr.solnorex.mindugradle
 
+import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileNotFoundException
+import java.io.IOException
 import java.io.PrintStream
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kr.solnorex.mindugradle.extension.MindustryExtension
 import kr.solnorex.mindugradle.service.FileDownloadService
@@ -12,6 +15,7 @@ import kr.solnorex.mindugradle.task.MindustryRunTask
 import org.gradle.api.Project
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
@@ -98,11 +102,26 @@ class TasksTest {
     }
 
     @Test
-    fun `a run task without the cached game jar fails, and a download rethrows its last failure`() {
+    fun `a run task without the cached game jar fails, and a download rethrows its last failure and keeps no partial file`() {
         val error = assertThrows(IllegalStateException::class.java) { project().run("runServer") }
         assertTrue(error.message!!.endsWith("Run downloadMindustryJars first."))
         assertThrows(FileNotFoundException::class.java) {
             FileDownloadService.download(File(dir, "absent.jar").toURI().toString(), File(dir, "out.jar"))
         }
+        // Each answer breaks off after its first chunk.
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") {
+            it.sendResponseHeaders(200, 0)
+            it.responseBody.apply { write("partial".toByteArray()); flush() }
+            throw IOException("connection dropped")
+        }
+        server.start()
+        val cut = File(dir, "cut.jar")
+        try {
+            assertThrows(IOException::class.java) { FileDownloadService.download("http://127.0.0.1:${server.address.port}/", cut) }
+        } finally {
+            server.stop(0)
+        }
+        assertFalse(cut.exists())
     }
 }

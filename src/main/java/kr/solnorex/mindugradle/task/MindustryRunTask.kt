@@ -49,6 +49,8 @@ abstract class MindustryRunTask @Inject constructor(
 
         // Deploy mod JAR
         val gameDir = gameDataDir.get().asFile
+        // The game starts in this directory, with or without a mod.
+        gameDir.mkdirs()
         // modJar is optional. If it is unset or its file doesn't exist, the game still starts,
         // just without the mod.
         if (modJar.isPresent && modJar.get().asFile.exists()) {
