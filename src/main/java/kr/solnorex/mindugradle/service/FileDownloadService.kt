@@ -29,8 +29,6 @@ object FileDownloadService {
                     connection.readTimeout = READ_TIMEOUT_MS
                 }
                 try {
-                    // A failed attempt deletes its partial file, so no truncated jar stays at the
-                    // destination.
                     connection.inputStream.use { input ->
                         destination.toPath().also { Files.copy(input, it, StandardCopyOption.REPLACE_EXISTING) }
                     }
@@ -40,6 +38,8 @@ object FileDownloadService {
                 return // success
             } catch (e: Exception) {
                 lastException = e
+                // A failed attempt deletes its partial file, so no truncated jar stays at the
+                // destination.
                 destination.delete()
                 if (attempt < MAX_ATTEMPTS - 1) {
                     // Linear backoff of 1 s, then 2 s. There is no sleep after the final attempt.
