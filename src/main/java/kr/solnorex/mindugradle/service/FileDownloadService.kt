@@ -30,7 +30,7 @@ object FileDownloadService {
                 }
                 try {
                     connection.inputStream.use { input ->
-                        destination.toPath().also { Files.copy(input, it, StandardCopyOption.REPLACE_EXISTING) }
+                        Files.copy(input, destination.toPath(), StandardCopyOption.REPLACE_EXISTING)
                     }
                 } finally {
                     if (connection is HttpURLConnection) connection.disconnect()
