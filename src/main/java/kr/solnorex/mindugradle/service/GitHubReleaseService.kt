@@ -28,9 +28,8 @@ object GitHubReleaseService {
                 403, 429 -> throw IllegalStateException("GitHub API rate limit exceeded (HTTP $statusCode)")
                 200 -> {
                     val json = connection.inputStream.bufferedReader().readText()
-                    val map = JsonSlurper().parseText(json) as Map<*, *>
                     @Suppress("UNCHECKED_CAST")
-                    return MindustryRelease.fromMap(map as Map<String, Any?>)
+                    return MindustryRelease.fromMap(JsonSlurper().parseText(json) as Map<String, Any?>)
                 }
                 else -> throw IllegalStateException("GitHub API returned HTTP $statusCode")
             }
